@@ -1,0 +1,289 @@
+package app.json;
+
+import android.util.Base64;
+import android.util.JsonWriter;
+
+import com.google.firebase.encoders.EncodingException;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import l5.a_2;
+import l5.b_2;
+import l5.c_2;
+import l5.d_2;
+import l5.e_2;
+import l5.f_2;
+
+/**
+ * Streams values into one JsonWriter. Object and value encoders are looked up by the exact runtime
+ * class, so a subclass does not use its parent's encoder.
+ */
+public final class JsonValueWriter implements d_2, f_2 {
+    public final JsonWriter writer;
+    public final Map objectEncoders;
+    public final Map valueEncoders;
+    public final c_2 fallbackEncoder;
+    public final boolean ignoreNulls;
+    public final boolean open;
+
+    public JsonValueWriter(Writer output, HashMap objectEncoders, HashMap valueEncoders, FallbackEncoder fallbackEncoder, boolean ignoreNulls) {
+        this.open = true;
+        this.writer = new JsonWriter(output);
+        this.objectEncoders = objectEncoders;
+        this.valueEncoders = valueEncoders;
+        this.fallbackEncoder = fallbackEncoder;
+        this.ignoreNulls = ignoreNulls;
+    }
+
+    /**
+     * Goes through encodeField, so ignoreNulls applies here but not to the primitive overloads
+     * below.
+     */
+    @Override
+    public final d_2 a(b_2 fieldDescriptor, Object value) throws IOException {
+        return encodeField(value, fieldDescriptor.a);
+    }
+
+    @Override
+    public final f_2 b(String value) throws IOException {
+        checkOpen();
+        writer.value(value);
+        return this;
+    }
+
+    /**
+     * Primitive fields always write their name, since their value cannot be null.
+     */
+    @Override
+    public final d_2 c(b_2 fieldDescriptor, int value) throws IOException {
+        String fieldName = fieldDescriptor.a;
+        checkOpen();
+        JsonWriter jsonWriter = writer;
+        jsonWriter.name(fieldName);
+        checkOpen();
+        jsonWriter.value(value);
+        return this;
+    }
+
+    @Override
+    public final f_2 d(boolean value) throws IOException {
+        checkOpen();
+        writer.value(value);
+        return this;
+    }
+
+    @Override
+    public final d_2 e(b_2 fieldDescriptor, long value) throws IOException {
+        String fieldName = fieldDescriptor.a;
+        checkOpen();
+        JsonWriter jsonWriter = writer;
+        jsonWriter.name(fieldName);
+        checkOpen();
+        jsonWriter.value(value);
+        return this;
+    }
+
+    @Override
+    public final d_2 f(b_2 fieldDescriptor, double value) throws IOException {
+        String fieldName = fieldDescriptor.a;
+        checkOpen();
+        JsonWriter jsonWriter = writer;
+        jsonWriter.name(fieldName);
+        checkOpen();
+        jsonWriter.value(value);
+        return this;
+    }
+
+    @Override
+    public final d_2 g(b_2 fieldDescriptor, boolean value) throws IOException {
+        String fieldName = fieldDescriptor.a;
+        checkOpen();
+        JsonWriter jsonWriter = writer;
+        jsonWriter.name(fieldName);
+        checkOpen();
+        jsonWriter.value(value);
+        return this;
+    }
+
+    /**
+     * The checks run in this order: null, Number, arrays, Collection, Map, object encoders, value
+     * encoders, unregistered non-enums, then enums. A Collection or Map type is always written by
+     * the branches here, even if it has a registered encoder.
+     */
+    public final JsonValueWriter encodeValue(Object value) throws IOException {
+        String str;
+        JsonWriter jsonWriter = writer;
+        if (value == null) {
+            jsonWriter.nullValue();
+            return this;
+        }
+        if (value instanceof Number) {
+            jsonWriter.value((Number) value);
+            return this;
+        }
+        int i = 0;
+        if (value.getClass().isArray()) {
+            if (value instanceof byte[]) {
+                byte[] bArr = (byte[]) value;
+                checkOpen();
+                // Flag 2 is Base64 NO_WRAP, so the result has no line breaks. For example, bytes
+                // {1, 2, 3} become "AQID".
+                jsonWriter.value(Base64.encodeToString(bArr, 2));
+            } else {
+                // All other arrays become a JSON array, and an empty array writes [].
+                jsonWriter.beginArray();
+                if (value instanceof int[]) {
+                    int[] iArr = (int[]) value;
+                    int length = iArr.length;
+                    while (i < length) {
+                        jsonWriter.value(iArr[i]);
+                        i++;
+                    }
+                } else if (value instanceof long[]) {
+                    long[] jArr = (long[]) value;
+                    int length2 = jArr.length;
+                    while (i < length2) {
+                        long j = jArr[i];
+                        checkOpen();
+                        jsonWriter.value(j);
+                        i++;
+                    }
+                } else if (value instanceof double[]) {
+                    double[] dArr = (double[]) value;
+                    int length3 = dArr.length;
+                    while (i < length3) {
+                        jsonWriter.value(dArr[i]);
+                        i++;
+                    }
+                } else if (value instanceof boolean[]) {
+                    boolean[] zArr = (boolean[]) value;
+                    int length4 = zArr.length;
+                    while (i < length4) {
+                        jsonWriter.value(zArr[i]);
+                        i++;
+                    }
+                } else if (value instanceof Number[]) {
+                    Number[] numberArr = (Number[]) value;
+                    int length5 = numberArr.length;
+                    while (i < length5) {
+                        // Boxed elements are encoded one by one, so null entries become JSON null.
+                        encodeValue(numberArr[i]);
+                        i++;
+                    }
+                } else {
+                    Object[] objArr = (Object[]) value;
+                    int length6 = objArr.length;
+                    while (i < length6) {
+                        encodeValue(objArr[i]);
+                        i++;
+                    }
+                }
+                jsonWriter.endArray();
+            }
+            return this;
+        }
+        if (value instanceof Collection) {
+            Collection collection = (Collection) value;
+            jsonWriter.beginArray();
+            Iterator it = collection.iterator();
+            while (it.hasNext()) {
+                encodeValue(it.next());
+            }
+            jsonWriter.endArray();
+            return this;
+        }
+        if (value instanceof Map) {
+            Map map = (Map) value;
+            jsonWriter.beginObject();
+            // Keys must be Strings. Any other key type fails with EncodingException. Entries are
+            // written in the map's own iteration order.
+            for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+                Object key = entry.getKey();
+                try {
+                    str = (String) key;
+                    encodeField(entry.getValue(), str);
+                } catch (ClassCastException e) {
+                    String format = String.format("Only String keys are currently supported in maps, got %s of type %s instead.", key, key.getClass());
+                    throw new EncodingException(format, e);
+                }
+            }
+            jsonWriter.endObject();
+            return this;
+        }
+        a_2 objectEncoder = (c_2) objectEncoders.get(value.getClass());
+        if (objectEncoder != null) {
+            // The braces are written here, so an object encoder writes only the fields inside
+            // them.
+            jsonWriter.beginObject();
+            objectEncoder.a(value, this);
+            jsonWriter.endObject();
+            return this;
+        }
+        a_2 valueEncoder = (e_2) valueEncoders.get(value.getClass());
+        if (valueEncoder != null) {
+            // A value encoder writes a bare value with no surrounding object.
+            valueEncoder.a(value, this);
+            return this;
+        }
+        // An object with no registered encoder that is not an enum is handed to the fallback
+        // encoder inside braces.
+        if (!(value instanceof Enum)) {
+            jsonWriter.beginObject();
+            fallbackEncoder.a(value, this);
+            jsonWriter.endObject();
+            return this;
+        }
+        // IntEnum values are written as their number. Other enums are written by name().
+        if (value instanceof IntEnum) {
+            int value2 = ((IntEnum) value).getValue();
+            checkOpen();
+            jsonWriter.value(value2);
+            return this;
+        }
+        String name = ((Enum) value).name();
+        checkOpen();
+        jsonWriter.value(name);
+        return this;
+    }
+
+    /**
+     * With ignoreNulls set, a null value drops the whole field, name included. Without it, the
+     * name is written followed by null.
+     */
+    public final JsonValueWriter encodeField(Object value, String str) throws IOException {
+        if (!ignoreNulls) {
+            checkOpen();
+            JsonWriter jsonWriter = writer;
+            jsonWriter.name(str);
+            if (value == null) {
+                jsonWriter.nullValue();
+            } else {
+                encodeValue(value);
+            }
+            return this;
+        }
+        if (value == null) {
+            return this;
+        }
+        checkOpen();
+        writer.name(str);
+        encodeValue(value);
+        return this;
+    }
+
+    /**
+     * Throws IllegalStateException once open is false. The field writes call this before touching
+     * the writer.
+     */
+    public final void checkOpen() {
+        if (!open) {
+            throw new IllegalStateException("Parent context used since this context was created. Cannot use this context anymore.");
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.ui;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+
+import e7.r_2;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CopyDebugInfoClickListener implements View.OnClickListener {
+    public final r_2 info;
+    public final long lastRefresh;
+    public final boolean subscribed;
+    public final Button button;
+    public final String label;
+
+    public CopyDebugInfoClickListener(r_2 instanceIdRef, long j, boolean z, Button button, String str) {
+        this.info = instanceIdRef;
+        this.lastRefresh = j;
+        this.subscribed = z;
+        this.button = button;
+        this.label = str;
+    }
+
+    /**
+     * Copies a JSON object with instanceId, lastRefresh and subscribed to the clipboard, using
+     * label as the clip label.
+     */
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("instanceId", this.info.m);
+            // lastRefresh holds epoch milliseconds, formatted in the device time zone with the US
+            // locale. A value of 0 prints the 1970 epoch in local time.
+            jSONObject.put("lastRefresh", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(this.lastRefresh)));
+            jSONObject.put("subscribed", this.subscribed);
+            Context context = this.button.getContext();
+            Object systemService = context.getSystemService("clipboard");
+            ((ClipboardManager) systemService).setPrimaryClip(ClipData.newPlainText(this.label, jSONObject.toString()));
+        } catch (JSONException e) {
+            // The JSONException is rethrown unwrapped, although onClick declares no checked
+            // exceptions.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows the checked exception unchanged, without wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

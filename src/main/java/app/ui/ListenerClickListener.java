@@ -1,0 +1,50 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.View;
+
+import app.notify.NotificationItem;
+import app.util.Utils;
+
+import eu.galledor.android.kaktus.MainActivity;
+
+public final class ListenerClickListener implements View.OnClickListener {
+    public final int id;
+    public final MainActivity activity;
+    public final Object view;
+
+    public ListenerClickListener(MainActivity mainActivity, Object view, int i) {
+        this.id = i;
+        this.activity = mainActivity;
+        this.view = view;
+    }
+
+    /**
+     * Id 0 treats view as a NotificationItem and opens its url, or a fixed page when the url is
+     * null. Other ids treat it as a View.
+     */
+    @Override
+    public final void onClick(final View view) {
+        switch (this.id) {
+            case 0:
+                MainActivity activity = this.activity;
+                NotificationItem item = (NotificationItem) this.view;
+                int i = MainActivity.defaultFlag;
+                Context context = activity;
+                String str = (String) item.url;
+                if (str == null) {
+                    str = "https://www.mujkaktus.cz/chces-pridat";
+                }
+                Utils.openUrl(context, str);
+                return;
+            default:
+                // This click opens nothing. It only installs the debug long-press listener on the
+                // view.
+                Object obj = this.view;
+                MainActivity mainActivity = this.activity;
+                int i2 = MainActivity.defaultFlag;
+                ((View) obj).setOnLongClickListener(new DebugInfoLongClickListener(mainActivity));
+                return;
+        }
+    }
+}

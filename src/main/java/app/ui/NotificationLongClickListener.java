@@ -1,0 +1,48 @@
+package app.ui;
+
+import a5.n_2;
+
+import android.content.Context;
+import android.view.View;
+
+import app.notify.NotificationItem;
+import app.util.Utils;
+
+import eu.galledor.android.kaktus.MainActivity;
+import eu.galledor.android.kaktus.R;
+
+import java.util.Date;
+
+public final class NotificationLongClickListener implements View.OnLongClickListener {
+    public final MainActivity activity;
+    public final NotificationItem item;
+
+    public NotificationLongClickListener(MainActivity mainActivity, NotificationItem notificationItem) {
+        this.activity = mainActivity;
+        this.item = notificationItem;
+    }
+
+    /**
+     * Shows when the notification arrived and its body, with one OK button. Returning true
+     * consumes the long press, so no click follows.
+     */
+    @Override // android.view.View.OnLongClickListener
+    public final boolean onLongClick(View view) {
+        int i1 = MainActivity.defaultFlag;
+        Context activity = this.activity;
+        String title = activity.getString(R.string.dialog_notification_received_title);
+        NotificationItem item = this.item;
+        // The message is the formatted date followed by the body in parentheses. A null body
+        // prints as "null".
+        String message = Utils.formatDate(activity, (Date) item.receivedAt) + " (" + (String) item.body + ")";
+        n_2 dialogBuilder = new n_2(activity);
+        i.e_2 params = (i.e_2) dialogBuilder.b;
+        params.d = title;
+        params.f = message;
+        DismissClickListener dismissListener = new DismissClickListener(1);
+        params.g = params.a.getText(R.string.generic_alert_button_ok);
+        params.h = dismissListener;
+        dialogBuilder.a().show();
+        return true;
+    }
+}

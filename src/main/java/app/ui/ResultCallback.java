@@ -1,0 +1,43 @@
+package app.ui;
+
+import eu.galledor.android.kaktus.MainActivity;
+
+public final class ResultCallback implements f.b_2 {
+    public final int id;
+    public final MainActivity activity;
+
+    public ResultCallback(MainActivity mainActivity, int i) {
+        this.id = i;
+        this.activity = mainActivity;
+    }
+
+    /**
+     * Ids 0 and 1 receive an activity result and other ids a Boolean grant. None of the values are
+     * read; they only trigger a refresh.
+     */
+    @Override
+    public final void a(Object obj) {
+        switch (this.id) {
+            case 0:
+                MainActivity mainActivity = this.activity;
+                f.a_2 activityResult = (f.a_2) obj;
+                int i = MainActivity.defaultFlag;
+                mainActivity.updateAppNotificationsCard();
+                return;
+            case 1:
+                MainActivity mainActivity2 = this.activity;
+                f.a_2 activityResult2 = (f.a_2) obj;
+                int i2 = MainActivity.defaultFlag;
+                // Id 1 rechecks unused app restrictions instead of updating the notifications
+                // card.
+                mainActivity2.checkUnusedAppRestrictions();
+                return;
+            default:
+                MainActivity mainActivity3 = this.activity;
+                Boolean bool = (Boolean) obj;
+                int i3 = MainActivity.defaultFlag;
+                mainActivity3.updateAppNotificationsCard();
+                return;
+        }
+    }
+}
