@@ -33,7 +33,7 @@ public final class ActivityResult implements Parcelable {
         + '}';
   }
 
-  public static final Creator<ActivityResult> CREATOR = new android.support.v4.media.a_2(27);
+  public static final Creator<ActivityResult> CREATOR = new ParcelableCreator(27);
 
   @Override
   public void writeToParcel(final Parcel dest, final int i) {

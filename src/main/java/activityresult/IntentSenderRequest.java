@@ -27,7 +27,7 @@ public final class IntentSenderRequest implements Parcelable {
     return 0;
   }
 
-  public static final Creator<IntentSenderRequest> CREATOR = new android.support.v4.media.a_2(28);
+  public static final Creator<IntentSenderRequest> CREATOR = new ParcelableCreator(28);
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {

@@ -1,6 +1,6 @@
 package activityresult;
 
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
 
@@ -8,10 +8,10 @@ import java.util.ArrayList;
  * Pairs a lifecycle with an observer list that starts out empty.
  */
 public final class LifecycleContainer {
-  public final w_2 lifecycle;
+  public final Lifecycle lifecycle;
   public final ArrayList observers;
 
-  public LifecycleContainer(w_2 lifecycle) {
+  public LifecycleContainer(Lifecycle lifecycle) {
     this.lifecycle = lifecycle;
     this.observers = new ArrayList<>();
   }

@@ -2,26 +2,25 @@ package activityresult;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.u_2;
-
-import activityresult.b_2;
-import activityresult.f_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.HashMap;
 
 /**
  * Keeps the callback registered under key only while the lifecycle is between start and stop.
  */
-public final class ResultLifecycleObserver implements s_2 {
+public final class ResultLifecycleObserver implements LifecycleEventObserver {
 
-  public final d.g registry;
+  public final ResultRegistry registry;
   public final String key;
-  public final b_2 callback;
-  public final android.support.v4.media.session.a_2 contract;
+  public final ActivityResultCallback callback;
+  public final ActivityResultContract contract;
 
-  public ResultLifecycleObserver(d.g registry, String key, b_2 callback, android.support.v4.media.session.a_2 contract) {
+  public ResultLifecycleObserver(ResultRegistry registry, String key, ActivityResultCallback callback, ActivityResultContract contract) {
     this.registry = registry;
     this.key = key;
     this.callback = callback;
@@ -29,31 +28,31 @@ public final class ResultLifecycleObserver implements s_2 {
   }
 
   @Override
-  public final void a(u_2 source, m_2 event) {
-    if (m_2.ON_START.equals(event)) {
+  public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+    if (Lifecycle.Event.ON_START.equals(event)) {
       // Register the callback and deliver any stored result
-      HashMap registeredCallbacks = registry.e;
-      Bundle savedResults = registry.g;
-      HashMap pendingResults = registry.f;
-      registeredCallbacks.put(key, new f_2(contract, callback));
+      HashMap registeredCallbacks = registry.keyToCallback;
+      Bundle savedResults = registry.pendingResults;
+      HashMap pendingResults = registry.parsedPendingResults;
+      registeredCallbacks.put(key, new CallbackAndContract(contract, callback));
       // The pending value is removed before delivery so it reaches the callback once. If a
       // parcelled result also exists, the pending value is delivered first.
       if (pendingResults.containsKey(key)) {
         Object lastValue = pendingResults.get(key);
         pendingResults.remove(key);
-        callback.a(lastValue);
+        callback.onActivityResult(lastValue);
       }
       ActivityResult activityResult = savedResults.getParcelable(key);
       if (activityResult != null) {
         savedResults.remove(key);
-        callback.a(contract.q(activityResult.data, activityResult.resultCode));
+        callback.onActivityResult(contract.parseResult(activityResult.resultCode, activityResult.data));
       }
-    } else if (m_2.ON_STOP.equals(event)) {
+    } else if (Lifecycle.Event.ON_STOP.equals(event)) {
       // Stop drops only the callback. Pending and saved results stay for the next start, while
       // destroy removes the key entirely.
-      registry.e.remove(key);
-    } else if (m_2.ON_DESTROY.equals(event)) {
-      registry.e(key);
+      registry.keyToCallback.remove(key);
+    } else if (Lifecycle.Event.ON_DESTROY.equals(event)) {
+      registry.unregister(key);
     }
   }
 }

@@ -13,22 +13,15 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import l5.a_2;
-import l5.b_2;
-import l5.c_2;
-import l5.d_2;
-import l5.e_2;
-import l5.f_2;
-
 /**
  * Streams values into one JsonWriter. Object and value encoders are looked up by the exact runtime
  * class, so a subclass does not use its parent's encoder.
  */
-public final class JsonValueWriter implements d_2, f_2 {
+public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoderContext {
     public final JsonWriter writer;
     public final Map objectEncoders;
     public final Map valueEncoders;
-    public final c_2 fallbackEncoder;
+    public final ObjectEncoder fallbackEncoder;
     public final boolean ignoreNulls;
     public final boolean open;
 
@@ -46,12 +39,12 @@ public final class JsonValueWriter implements d_2, f_2 {
      * below.
      */
     @Override
-    public final d_2 a(b_2 fieldDescriptor, Object value) throws IOException {
-        return encodeField(value, fieldDescriptor.a);
+    public final ObjectEncoderContext add(FieldDescriptor fieldDescriptor, Object value) throws IOException {
+        return encodeField(value, fieldDescriptor.name);
     }
 
     @Override
-    public final f_2 b(String value) throws IOException {
+    public final ValueEncoderContext add(String value) throws IOException {
         checkOpen();
         writer.value(value);
         return this;
@@ -61,8 +54,8 @@ public final class JsonValueWriter implements d_2, f_2 {
      * Primitive fields always write their name, since their value cannot be null.
      */
     @Override
-    public final d_2 c(b_2 fieldDescriptor, int value) throws IOException {
-        String fieldName = fieldDescriptor.a;
+    public final ObjectEncoderContext add(FieldDescriptor fieldDescriptor, int value) throws IOException {
+        String fieldName = fieldDescriptor.name;
         checkOpen();
         JsonWriter jsonWriter = writer;
         jsonWriter.name(fieldName);
@@ -72,15 +65,15 @@ public final class JsonValueWriter implements d_2, f_2 {
     }
 
     @Override
-    public final f_2 d(boolean value) throws IOException {
+    public final ValueEncoderContext add(boolean value) throws IOException {
         checkOpen();
         writer.value(value);
         return this;
     }
 
     @Override
-    public final d_2 e(b_2 fieldDescriptor, long value) throws IOException {
-        String fieldName = fieldDescriptor.a;
+    public final ObjectEncoderContext add(FieldDescriptor fieldDescriptor, long value) throws IOException {
+        String fieldName = fieldDescriptor.name;
         checkOpen();
         JsonWriter jsonWriter = writer;
         jsonWriter.name(fieldName);
@@ -90,8 +83,8 @@ public final class JsonValueWriter implements d_2, f_2 {
     }
 
     @Override
-    public final d_2 f(b_2 fieldDescriptor, double value) throws IOException {
-        String fieldName = fieldDescriptor.a;
+    public final ObjectEncoderContext add(FieldDescriptor fieldDescriptor, double value) throws IOException {
+        String fieldName = fieldDescriptor.name;
         checkOpen();
         JsonWriter jsonWriter = writer;
         jsonWriter.name(fieldName);
@@ -101,8 +94,8 @@ public final class JsonValueWriter implements d_2, f_2 {
     }
 
     @Override
-    public final d_2 g(b_2 fieldDescriptor, boolean value) throws IOException {
-        String fieldName = fieldDescriptor.a;
+    public final ObjectEncoderContext add(FieldDescriptor fieldDescriptor, boolean value) throws IOException {
+        String fieldName = fieldDescriptor.name;
         checkOpen();
         JsonWriter jsonWriter = writer;
         jsonWriter.name(fieldName);
@@ -216,26 +209,26 @@ public final class JsonValueWriter implements d_2, f_2 {
             jsonWriter.endObject();
             return this;
         }
-        a_2 objectEncoder = (c_2) objectEncoders.get(value.getClass());
+        Encoder objectEncoder = (ObjectEncoder) objectEncoders.get(value.getClass());
         if (objectEncoder != null) {
             // The braces are written here, so an object encoder writes only the fields inside
             // them.
             jsonWriter.beginObject();
-            objectEncoder.a(value, this);
+            objectEncoder.encode(value, this);
             jsonWriter.endObject();
             return this;
         }
-        a_2 valueEncoder = (e_2) valueEncoders.get(value.getClass());
+        Encoder valueEncoder = (ValueEncoder) valueEncoders.get(value.getClass());
         if (valueEncoder != null) {
             // A value encoder writes a bare value with no surrounding object.
-            valueEncoder.a(value, this);
+            valueEncoder.encode(value, this);
             return this;
         }
         // An object with no registered encoder that is not an enum is handed to the fallback
         // encoder inside braces.
         if (!(value instanceof Enum)) {
             jsonWriter.beginObject();
-            fallbackEncoder.a(value, this);
+            fallbackEncoder.encode(value, this);
             jsonWriter.endObject();
             return this;
         }

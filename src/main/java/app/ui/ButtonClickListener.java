@@ -29,7 +29,7 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
                 Toast.makeText(((DebugInfoSession) this.target).context, R.string.dialog_debug_info_copy_unavailable, 0).show();
                 return;
             default:
-                ((MainActivity) this.target).permissionLauncher.H("android.permission.POST_NOTIFICATIONS");
+                ((MainActivity) this.target).permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 return;
         }
     }

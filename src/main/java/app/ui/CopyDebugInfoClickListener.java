@@ -6,7 +6,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 
-import e7.r_2;
+import kotlin.jvm.internal.Ref;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -16,13 +16,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CopyDebugInfoClickListener implements View.OnClickListener {
-    public final r_2 info;
+    public final Ref.ObjectRef info;
     public final long lastRefresh;
     public final boolean subscribed;
     public final Button button;
     public final String label;
 
-    public CopyDebugInfoClickListener(r_2 instanceIdRef, long j, boolean z, Button button, String str) {
+    public CopyDebugInfoClickListener(Ref.ObjectRef instanceIdRef, long j, boolean z, Button button, String str) {
         this.info = instanceIdRef;
         this.lastRefresh = j;
         this.subscribed = z;
@@ -38,7 +38,7 @@ public final class CopyDebugInfoClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         try {
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put("instanceId", this.info.m);
+            jSONObject.put("instanceId", this.info.element);
             // lastRefresh holds epoch milliseconds, formatted in the device time zone with the US
             // locale. A value of 0 prints the 1970 epoch in local time.
             jSONObject.put("lastRefresh", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(this.lastRefresh)));

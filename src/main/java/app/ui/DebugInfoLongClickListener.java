@@ -1,28 +1,28 @@
 package app.ui;
 
-import a5.n_2;
+import android.content.DialogInterface;
 
-import aa.g0_2;
-import aa.i1_2;
-import aa.y_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleCoroutineScope;
 
 import android.content.Context;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.LifecycleKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Ref;
 
 import app.debug.DebugInfoSession;
 import app.prefs.Prefs;
 
-import e7.r_2;
+import kotlinx.coroutines.BuildersKt;
 
 import eu.galledor.android.kaktus.MainActivity;
 import eu.galledor.android.kaktus.R;
 
-import java.util.concurrent.atomic.AtomicReference;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class DebugInfoLongClickListener implements View.OnLongClickListener {
     public final MainActivity activity;
@@ -40,56 +40,30 @@ public final class DebugInfoLongClickListener implements View.OnLongClickListene
         int i1 = MainActivity.defaultFlag;
         Context context = this.activity;
         DebugInfoSession debugInfoSession = new DebugInfoSession(context, (byte) 0);
-        n_2 dialogBuilder = new n_2(context);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         String string = context.getString(R.string.dialog_debug_info_title);
         ProgressBar progressBar = new ProgressBar(context);
-        i.e_2 params = (i.e_2) dialogBuilder.b;
-        params.d = string;
-        params.n = progressBar;
+        dialogBuilder.setTitle(string);
+        dialogBuilder.setView(progressBar);
         DismissClickListener dismissListener = new DismissClickListener(0);
-        params.g = params.a.getText(R.string.dialog_debug_info_button_ok);
-        params.h = dismissListener;
-        params.f = "";
+        dialogBuilder.setPositiveButton(R.string.dialog_debug_info_button_ok, dismissListener);
+        dialogBuilder.setMessage("");
         ButtonClickListener copyListener = new ButtonClickListener(0, debugInfoSession);
-        params.i = params.a.getText(R.string.dialog_debug_info_copy_to_clipboard);
-        params.j = copyListener;
+        dialogBuilder.setNegativeButton(R.string.dialog_debug_info_copy_to_clipboard, copyListener);
         // A missing flag reads as false, and a missing refresh time reads as 0.
         boolean z = Prefs.getPrefs(context).getBoolean("fcmTopicNotifications-1", false);
         long j = Prefs.getPrefs(context).getLong("lastSubscriptionRefreshTime-v3", 0L);
-        r_2 instanceIdRef = new r_2();
-        i.h_2 dialog = dialogBuilder.a();
+        Ref.ObjectRef instanceIdRef = new Ref.ObjectRef();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
-        dialog.r.o.setEnabled(false);
-        // Look up the dialog's lifecycle scope, creating and registering it on first use.
-        w_2 lifecycle = dialog.e();
-        androidx.lifecycle.a_2 scopeHolder = lifecycle.a;
-        p_2 scope;
-        outer:
-        while (true) {
-            // Another thread may already have stored a scope, so it is reused.
-            scope = (p_2) ((AtomicReference) scopeHolder.n).get();
-            if (scope != null) {
-                break;
-            }
-            i1_2 job = new i1_2();
-            ha.e_2 dispatcher = g0_2.a;
-            u6.h_2 coroutineContext = m2.f_2.p(job, fa.n_2.a.q);
-            scope = new p_2(lifecycle, coroutineContext);
-            AtomicReference scopeRef = (AtomicReference) scopeHolder.n;
-            do {
-                // Only the first compareAndSet wins. A losing thread loops back and reads the
-                // winner's scope, so each lifecycle gets one scope.
-                if (scopeRef.compareAndSet(null, scope)) {
-                    ha.e_2 registerDispatcher = g0_2.a;
-                    // Registration runs only for the scope that won the race.
-                    y_2.l(scope, fa.n_2.a.q, null, new o_2(scope, null, 0), 2);
-                    break outer;
-                }
-            } while (scopeRef.get() == null);
-        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        // The dialog's lifecycle scope, created and registered on first use, ends when the dialog
+        // closes.
+        Lifecycle lifecycle = dialog.getLifecycle();
+        LifecycleCoroutineScope scope = LifecycleKt.getCoroutineScope(lifecycle);
         // The load runs on whichever scope was found or created, using the preferences read before
         // the dialog opened.
-        y_2.l(scope, null, null, new LoadDebugInfoBlock(progressBar, dialog, debugInfoSession, instanceIdRef, j, z, string, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoadDebugInfoBlock(progressBar, dialog, debugInfoSession, instanceIdRef, j, z, string));
         return true;
     }
 }

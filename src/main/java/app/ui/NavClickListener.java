@@ -2,6 +2,8 @@ package app.ui;
 
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import eu.galledor.android.kaktus.AboutActivity;
 import eu.galledor.android.kaktus.MainActivity;
 
@@ -9,9 +11,9 @@ import app.util.Utils;
 
 public final class NavClickListener implements View.OnClickListener {
     public final int id;
-    public final i.k_2 target;
+    public final AppCompatActivity target;
 
-    public NavClickListener(i.k_2 activity, int i) {
+    public NavClickListener(AppCompatActivity activity, int i) {
         this.id = i;
         this.target = activity;
     }
@@ -31,10 +33,10 @@ public final class NavClickListener implements View.OnClickListener {
                 Utils.openUrl(mainActivity, "https://www.mujkaktus.cz/chces-pridat");
                 return;
             case 1:
-                ((MainActivity) this.target).firstResultLauncher.H(null);
+                ((MainActivity) this.target).firstResultLauncher.launch(null);
                 return;
             case 2:
-                ((MainActivity) this.target).secondResultLauncher.H(null);
+                ((MainActivity) this.target).secondResultLauncher.launch(null);
                 return;
             default:
                 AboutActivity aboutActivity = (AboutActivity) this.target;

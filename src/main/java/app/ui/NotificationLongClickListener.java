@@ -1,6 +1,6 @@
 package app.ui;
 
-import a5.n_2;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.Context;
 import android.view.View;
@@ -35,14 +35,12 @@ public final class NotificationLongClickListener implements View.OnLongClickList
         // The message is the formatted date followed by the body in parentheses. A null body
         // prints as "null".
         String message = Utils.formatDate(activity, (Date) item.receivedAt) + " (" + (String) item.body + ")";
-        n_2 dialogBuilder = new n_2(activity);
-        i.e_2 params = (i.e_2) dialogBuilder.b;
-        params.d = title;
-        params.f = message;
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(message);
         DismissClickListener dismissListener = new DismissClickListener(1);
-        params.g = params.a.getText(R.string.generic_alert_button_ok);
-        params.h = dismissListener;
-        dialogBuilder.a().show();
+        dialogBuilder.setPositiveButton(R.string.generic_alert_button_ok, dismissListener);
+        dialogBuilder.create().show();
         return true;
     }
 }

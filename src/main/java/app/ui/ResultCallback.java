@@ -1,8 +1,12 @@
 package app.ui;
 
+import androidx.activity.result.ActivityResultCallback;
+
+import activityresult.ActivityResult;
+
 import eu.galledor.android.kaktus.MainActivity;
 
-public final class ResultCallback implements f.b_2 {
+public final class ResultCallback implements ActivityResultCallback {
     public final int id;
     public final MainActivity activity;
 
@@ -16,17 +20,17 @@ public final class ResultCallback implements f.b_2 {
      * read; they only trigger a refresh.
      */
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.id) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                f.a_2 activityResult = (f.a_2) obj;
+                ActivityResult activityResult = (ActivityResult) obj;
                 int i = MainActivity.defaultFlag;
                 mainActivity.updateAppNotificationsCard();
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
-                f.a_2 activityResult2 = (f.a_2) obj;
+                ActivityResult activityResult2 = (ActivityResult) obj;
                 int i2 = MainActivity.defaultFlag;
                 // Id 1 rechecks unused app restrictions instead of updating the notifications
                 // card.

@@ -8,20 +8,23 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import i.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import m2.f_2;
+import app.notify.NotificationItem;
 
 import app.ui.CopyIdClickListener;
 import app.ui.NavClickListener;
+import app.util.EventLogger;
 
-public class AboutActivity extends k_2 {
+public class AboutActivity extends AppCompatActivity {
+    public static int defaultFlag;
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l().f(1);
+        getDelegate().requestWindowFeature(1);
         setContentView(R.layout.activity_about);
-        i9.k_2 analytics = new i9.k_2(11, FirebaseAnalytics.getInstance(this));
+        EventLogger analytics = new EventLogger(FirebaseAnalytics.getInstance(this));
 
         findViewById(R.id.ib_close).setOnClickListener(new NavClickListener(this, 3));
 
@@ -41,7 +44,7 @@ public class AboutActivity extends k_2 {
         findViewById(R.id.bt_donate).setOnClickListener(new CopyIdClickListener(this, analytics, intent));
         // The donation section stays visible only when both this lookup (the same one MainActivity
         // uses for the last notification) and the launch intent are non-null.
-        if (f_2.m(this) == null || intent == null) {
+        if (NotificationItem.load(this) == null || intent == null) {
             donationLayout.setVisibility(View.GONE);
         }
     }

@@ -24,6 +24,7 @@ class FcmSubscriptionWorker(
 
     companion object {
         /* Fire and forget pro spusteni prihlaseni. */
+        @JvmStatic
         @SuppressLint("EnqueueWork")
         fun enqueueSubscribeToTopics(context: ContextWrapper) {
             // The work waits until a network connection is available, so topic subscription is

@@ -19,34 +19,34 @@ import android.util.Log;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import d0.i_2;
-import d0.m_2;
-import d0.o_2;
-import d0.r_2;
-import d0.v_2;
-import d0.y_2;
-import d0.z_2;
+import androidx.collection.ArrayMap;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.ListenableWorker;
+import com.google.android.gms.tasks.Tasks;
 
 import eu.galledor.android.kaktus.CancelNotificationReceiver;
 import eu.galledor.android.kaktus.MainActivity;
 import eu.galledor.android.kaktus.PostponeNotificationReceiver;
 import eu.galledor.android.kaktus.R;
 
-import f0.f_2;
+import com.google.firebase.messaging.FirebaseMessaging;
 
-import i9.k_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import k1.b_2;
+import app.notify.NotificationChannels;
 
-import p3.a_2;
+import app.prefs.Prefs;
 
-import t.e_2;
-import t.j;
+import app.util.EventLogger;
+import java.util.Map;
 
-import z5.p_2;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Handles FCM messages. Only data messages with type "notification" update stored state and may
@@ -61,11 +61,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
   }
 
   @Override
-  public final void onMessageReceived(p_2 remoteMessage) {
-    BaseBundle messageBundle = remoteMessage.m;
+  public final void onMessageReceived(RemoteMessage remoteMessage) {
+    BaseBundle messageBundle = remoteMessage.bundle;
     // Collect the data payload once, skipping the keys reserved by FCM
-    if (remoteMessage.n == null) {
-      e_2 collectedData = new e_2(0);
+    if (remoteMessage.data == null) {
+      ArrayMap collectedData = new ArrayMap(0);
       for (String key : messageBundle.keySet()) {
         Object value = messageBundle.get(key);
         if (value instanceof String) {
@@ -76,9 +76,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
           }
         }
       }
-      remoteMessage.n = collectedData;
+      remoteMessage.data = collectedData;
     }
-    j data = remoteMessage.n;
+    Map data = remoteMessage.data;
     String type = (String) data.get("type");
     if ("notification".equals(type)) {
       String message = (String) data.get("message");
@@ -112,7 +112,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
       // lastNotificationDate holds the sender's timestamp and lastNotificationReceivedTime the
       // local receipt time; apply() writes asynchronously.
-      SharedPreferences.Editor editor = r3.f_2.s(this).edit();
+      SharedPreferences.Editor editor = Prefs.getPrefs(this).edit();
       editor.putLong("lastNotificationDate", (new Date(date)).getTime());
       editor.putLong("lastNotificationReceivedTime", (new Date()).getTime());
       editor.putString("lastNotificationText", message);
@@ -122,7 +122,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
       // This is sent after the preferences are written and before the age check, so even a stale
       // message is stored and announced.
-      b_2.a(this).c(new Intent("fcmMessageReceived"));
+      LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("fcmMessageReceived"));
 
       // Show a notification if and only if the message was sent in the last 12 hours
       if (date > (System.currentTimeMillis() - TimeUnit.HOURS.toMillis(12))) {
@@ -132,10 +132,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     // This runs for every message, including those with a null type.
     FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-    k_2 analyticsLogger = new k_2(11, firebaseAnalytics);
+    EventLogger analyticsLogger = new EventLogger(firebaseAnalytics);
     Bundle bundle = new Bundle(1);
     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, type);
-    analyticsLogger.f0(9, bundle);
+    analyticsLogger.logEvent(9, bundle);
     // Priorities: 1 = high, 2 = normal, 0 = unknown
     int deliveredPriority;
     String deliveredPriorityName = messageBundle.getString("google.delivered_priority");
@@ -167,7 +167,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
     // if priority is unchanged it's unused
     if (deliveredPriority != originalPriority) {
-      analyticsLogger.f0(10, new Bundle());
+      analyticsLogger.logEvent(10, new Bundle());
     }
   }
 
@@ -183,31 +183,30 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         : PendingIntent.FLAG_UPDATE_CURRENT;
 
-    z_2 notificationManagerCompat = a_2.m(appContext);
+    NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(appContext);
 
     NotificationChannel notificationChannel;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      notificationChannel = r_2.c(notificationManagerCompat.b);
+      notificationChannel = notificationManagerCompat.getNotificationChannel("dobijecka");
     } else {
       notificationChannel = null;
     }
     if (notificationChannel == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      a_2.h(appContext);
+      NotificationChannels.createChannel(appContext);
     }
 
-    o_2 builder = new o_2(appContext, "dobijecka");
-    builder.s.icon = R.drawable.ic_notification;
-    builder.o = f_2.d(appContext, R.color.colorPrimary);
-    builder.e = o_2.b(appContext.getString(R.string.app_name));
-    Notification builderNotification = builder.s;
-    builderNotification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
-    builderNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
-    builder.f = o_2.b(message);
-    m_2 style = new m_2();
-    style.n = o_2.b(message);
-    builder.e(style);
-    builder.c(true);
-    builder.g = PendingIntent.getActivity(appContext, 0, new Intent(appContext, MainActivity.class), pendingIntentFlags);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "dobijecka");
+    builder.setSmallIcon(R.drawable.ic_notification);
+    builder.setColor(ContextCompat.getColor(appContext, R.color.colorPrimary));
+    builder.setContentTitle(appContext.getString(R.string.app_name));
+    // DEFAULT_LIGHTS also sets FLAG_SHOW_LIGHTS.
+    builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+    builder.setContentText(message);
+    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+    style.bigText(message);
+    builder.setStyle(style);
+    builder.setAutoCancel(true);
+    builder.setContentIntent(PendingIntent.getActivity(appContext, 0, new Intent(appContext, MainActivity.class), pendingIntentFlags));
 
     Intent browserIntent = null;
     if (!TextUtils.isEmpty(uri)) {
@@ -218,7 +217,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     if (browserIntent != null && browserIntent.resolveActivity(appContext.getPackageManager()) != null) {
       String viewTitle = appContext.getString(R.string.notification_action_view);
       PendingIntent viewIntent = PendingIntent.getActivity(appContext, 0, browserIntent, pendingIntentFlags);
-      builder.b.add(new i_2(R.drawable.ic_open, viewTitle, viewIntent));
+      builder.addAction(new NotificationCompat.Action(R.drawable.ic_open, viewTitle, viewIntent));
     }
 
     // Postpone is offered only when both start and end are present. The broadcast carries
@@ -235,7 +234,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
       // Cancel also uses request code 1, but the receiver class and action differ, so the two
       // PendingIntents stay distinct.
       PendingIntent postponeIntent = PendingIntent.getBroadcast(appContext, 1, postponeBroadcast, pendingIntentFlags);
-      builder.b.add(new i_2(R.drawable.ic_postpone, postponeTitle, postponeIntent));
+      builder.addAction(new NotificationCompat.Action(R.drawable.ic_postpone, postponeTitle, postponeIntent));
     }
 
     String removeTitle = appContext.getString(R.string.notification_action_cancel);
@@ -243,39 +242,44 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     cancelBroadcast.setAction("eu.galledor.android.kaktus.intent.action.CANCEL_NOTIFICATION");
     cancelBroadcast.putExtra("eu.galledor.android.kaktus.extra.ID", 1);
     PendingIntent removeIntent = PendingIntent.getBroadcast(appContext, 1, cancelBroadcast, pendingIntentFlags);
-    builder.b.add(new i_2(R.drawable.ic_cancel, removeTitle, removeIntent));
+    builder.addAction(new NotificationCompat.Action(R.drawable.ic_cancel, removeTitle, removeIntent));
 
-    Notification notification = builder.a();
+    Notification notification = builder.build();
 
     // Without POST_NOTIFICATIONS the notification is built but never posted, although the
     // preferences and broadcast above have already been updated.
-    if (f_2.b(appContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       // TODO: Consider calling ActivityCompat#requestPermissions(Activity, String[], int)
       // here to request the missing permissions, and then calling
       // Activity#onRequestPermissionsResult(int, String[], int[]) to handle the case where the
       // user grants the permission.
       return;
     }
-    z_2 managerCompat = a_2.m(appContext);
-    NotificationManager notificationManager = managerCompat.b;
-    Bundle extras = notification.extras;
-    // Notifications flagged for the side channel are handed to the side channel instead of being posted
-    if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-      v_2 sideChannelTask = new v_2(managerCompat.a.getPackageName(), notification);
-      // The shared z_2.g instance is created lazily under the z_2.f lock, so concurrent callers
-      // create it only once.
-      synchronized (z_2.f) {
-        if (z_2.g == null) {
-          z_2.g = new y_2(managerCompat.a.getApplicationContext());
-        }
-        z_2.g.n.obtainMessage(0, sideChannelTask).sendToTarget();
-      }
-      // After the notification is handed off, id 1 is cancelled on the system manager rather than
-      // posted.
-      notificationManager.cancel(null, 1);
-      return;
+    // NotificationManagerCompat hands a notification flagged for the side channel to it, and
+    // posts any other one.
+    NotificationManagerCompat managerCompat = NotificationManagerCompat.from(appContext);
+    managerCompat.notify(null, 1, notification);
+  }
+
+  /**
+   * Subscribes this device to the "notifications" topic. On success the flag and time of the
+   * subscription are stored; either way the main screen is told that the worker has finished.
+   */
+  public static ListenableWorker.Result subscribeToTopics(Context context) {
+    ListenableWorker.Result result;
+    try {
+      Tasks.await(FirebaseMessaging.getInstance().subscribeToTopic("notifications"));
+      Prefs.getPrefs(context).edit()
+          .putBoolean("fcmTopicNotifications-1", true)
+          .putLong("lastSubscriptionRefreshTime-v3", System.currentTimeMillis())
+          .apply();
+      result = ListenableWorker.Result.success();
+    } catch (ExecutionException | InterruptedException e) {
+      Log.w("DobijeckaLog", "Subscription to the notifications topic failed", e);
+      result = ListenableWorker.Result.retry();
     }
-    notificationManager.notify(null, 1, notification);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("WorkerHasFinished"));
+    return result;
   }
 
 }

@@ -1,0 +1,7 @@
+package app.backend;
+
+/**
+ * The storage that a ConfigStore is given.
+ */
+public interface StoreBackend {
+}

@@ -1,0 +1,7 @@
+package app.json;
+
+/**
+ * Writes an object as one bare value.
+ */
+public interface ValueEncoder<T> extends Encoder<T, ValueEncoderContext> {
+}
