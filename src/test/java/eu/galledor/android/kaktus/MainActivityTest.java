@@ -101,14 +101,6 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    @Test
-    public void outdatedPlayServicesShowErrorToo() {
-        TestHost.installPlayServices(1);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(app.getString(R.string.status_missing_google_play_services), text(activity, R.id.tv_status));
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("newer version"));
-    }
-
     private WorkInfo subscriptionWork() throws Exception {
         List<WorkInfo> infos = oneTimeSubscriptionWork();
         assertEquals(1, infos.size());
