@@ -9,6 +9,8 @@ import androidx.appcompat.app.AlertDialog
 import app.debug.DebugInfoSession
 import app.util.Utils
 
+import eu.galledor.android.kaktus.R
+
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 
@@ -36,9 +38,8 @@ class LoadDebugInfoBlock(
             Tasks.await(FirebaseMessaging.getInstance().token)
         }
         instanceIdRef.element = instanceId
-        dialog.setMessage("ID: " + instanceId
-                + "\nLast refresh: " + Utils.formatDate(session.context, Date(lastRefresh))
-                + "\nSubscribed: " + subscribed)
+        dialog.setMessage(session.context.getString(R.string.dialog_debug_info_message,
+                instanceId, Utils.formatDate(session.context, Date(lastRefresh)), subscribed))
         progressBar.visibility = View.GONE
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = true
         val copyButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)

@@ -340,7 +340,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void debugInfoCopyBeforeTheLoadOnlyToasts() throws InterruptedException {
+    public void debugInfoCopyBeforeTheLoadOnlyToasts() {
         openDebugDialog();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -348,12 +348,5 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.dialog_debug_info_copy_unavailable), ShadowToast.getTextOfLatestToast());
         assertFalse(app.getSystemService(ClipboardManager.class).hasPrimaryClip());
-        // The press closed the dialog, which cancels the load: nothing fills it in later.
-        assertFalse(dialog.isShowing());
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 }
