@@ -257,8 +257,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
     // NotificationManagerCompat hands a notification flagged for the side channel to it, and
     // posts any other one.
-    NotificationManagerCompat managerCompat = NotificationManagerCompat.from(appContext);
-    managerCompat.notify(null, 1, notification);
+    notificationManagerCompat.notify(null, 1, notification);
   }
 
   /**
