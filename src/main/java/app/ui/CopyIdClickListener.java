@@ -30,7 +30,6 @@ public final class CopyIdClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         Context context = this.activity;
         EventLogger helper = this.helper;
-        int i = AboutActivity.defaultFlag;
         Bundle bundle = new Bundle();
         helper.logEvent(8, bundle);
         Object systemService = context.getSystemService("clipboard");

@@ -37,7 +37,6 @@ public final class DebugInfoLongClickListener implements View.OnLongClickListene
      */
     @Override
     public final boolean onLongClick(View view) {
-        int i1 = MainActivity.defaultFlag;
         Context context = this.activity;
         DebugInfoSession debugInfoSession = new DebugInfoSession(context, (byte) 0);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);

@@ -29,7 +29,6 @@ public final class ListenerClickListener implements View.OnClickListener {
             case 0:
                 MainActivity activity = this.activity;
                 NotificationItem item = (NotificationItem) this.view;
-                int i = MainActivity.defaultFlag;
                 Context context = activity;
                 String str = (String) item.url;
                 if (str == null) {
@@ -42,7 +41,6 @@ public final class ListenerClickListener implements View.OnClickListener {
                 // view.
                 Object obj = this.view;
                 MainActivity mainActivity = this.activity;
-                int i2 = MainActivity.defaultFlag;
                 ((View) obj).setOnLongClickListener(new DebugInfoLongClickListener(mainActivity));
                 return;
         }

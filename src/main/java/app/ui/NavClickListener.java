@@ -27,7 +27,6 @@ public final class NavClickListener implements View.OnClickListener {
         switch (this.id) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
-                int i = MainActivity.defaultFlag;
                 // Always opens the same fixed page, unlike the notification click, which prefers
                 // the item's url.
                 Utils.openUrl(mainActivity, "https://www.mujkaktus.cz/chces-pridat");
@@ -40,7 +39,6 @@ public final class NavClickListener implements View.OnClickListener {
                 return;
             default:
                 AboutActivity aboutActivity = (AboutActivity) this.target;
-                int i2 = AboutActivity.defaultFlag;
                 aboutActivity.finish();
                 return;
         }

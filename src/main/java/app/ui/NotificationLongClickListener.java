@@ -28,7 +28,6 @@ public final class NotificationLongClickListener implements View.OnLongClickList
      */
     @Override // android.view.View.OnLongClickListener
     public final boolean onLongClick(View view) {
-        int i1 = MainActivity.defaultFlag;
         Context activity = this.activity;
         String title = activity.getString(R.string.dialog_notification_received_title);
         NotificationItem item = this.item;

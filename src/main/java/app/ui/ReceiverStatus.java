@@ -42,7 +42,6 @@ public final class ReceiverStatus extends BroadcastReceiver {
                 return;
             default:
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.defaultFlag;
                 mainActivity.updateLastNotification();
                 return;
         }

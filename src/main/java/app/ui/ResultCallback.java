@@ -24,22 +24,16 @@ public final class ResultCallback implements ActivityResultCallback {
         switch (this.id) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                ActivityResult activityResult = (ActivityResult) obj;
-                int i = MainActivity.defaultFlag;
                 mainActivity.updateAppNotificationsCard();
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
-                ActivityResult activityResult2 = (ActivityResult) obj;
-                int i2 = MainActivity.defaultFlag;
                 // Id 1 rechecks unused app restrictions instead of updating the notifications
                 // card.
                 mainActivity2.checkUnusedAppRestrictions();
                 return;
             default:
                 MainActivity mainActivity3 = this.activity;
-                Boolean bool = (Boolean) obj;
-                int i3 = MainActivity.defaultFlag;
                 mainActivity3.updateAppNotificationsCard();
                 return;
         }

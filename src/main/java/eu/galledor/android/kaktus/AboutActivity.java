@@ -17,8 +17,6 @@ import app.ui.NavClickListener;
 import app.util.EventLogger;
 
 public class AboutActivity extends AppCompatActivity {
-    public static int defaultFlag;
-
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -72,8 +72,6 @@ import app.ui.HibernationCardUpdater;
 import app.util.Utils;
 
 public class MainActivity extends AppCompatActivity {
-    public static int defaultFlag;
-
     public final ActivityResultLauncher firstResultLauncher =
             registerForActivityResult(new OpenSettingsContract(4), new ResultCallback(this, 0));
     public final ActivityResultLauncher secondResultLauncher =
