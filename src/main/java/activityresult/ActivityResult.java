@@ -36,13 +36,13 @@ public final class ActivityResult implements Parcelable {
   public static final Creator<ActivityResult> CREATOR = new ParcelableCreator(27);
 
   @Override
-  public void writeToParcel(final Parcel dest, final int i) {
+  public void writeToParcel(final Parcel dest, final int flags) {
     dest.writeInt(resultCode);
     // A 0/1 marker precedes the Intent so that null survives the round trip. The Parcel
     // constructor must read in this same order.
     dest.writeInt(data == null ? 0 : 1);
     if (data != null) {
-      data.writeToParcel(dest, i);
+      data.writeToParcel(dest, flags);
     }
   }
 

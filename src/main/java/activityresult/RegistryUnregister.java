@@ -15,7 +15,7 @@ public final class RegistryUnregister {
   }
 
   // Removes this key from the registry
-  public final void H() {
+  public final void unregister() {
     registry.unregister(key);
   }
 }

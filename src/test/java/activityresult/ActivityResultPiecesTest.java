@@ -81,7 +81,7 @@ public class ActivityResultPiecesTest {
         assertTrue(registry.parsedPendingResults.isEmpty());
 
         registry.parsedPendingResults.put("other", "value");
-        new RegistryUnregister(registry, "other", new OpenSettingsContract(5)).H();
+        new RegistryUnregister(registry, "other", new OpenSettingsContract(5)).unregister();
         assertTrue(registry.parsedPendingResults.isEmpty());
     }
 }

@@ -110,7 +110,7 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
      * the branches here, even if it has a registered encoder.
      */
     public final JsonValueWriter encodeValue(Object value) throws IOException {
-        String str;
+        String fieldName;
         JsonWriter jsonWriter = writer;
         if (value == null) {
             jsonWriter.nullValue();
@@ -123,57 +123,57 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
         int i = 0;
         if (value.getClass().isArray()) {
             if (value instanceof byte[]) {
-                byte[] bArr = (byte[]) value;
+                byte[] bytes = (byte[]) value;
                 checkOpen();
                 // Flag 2 is Base64 NO_WRAP, so the result has no line breaks. For example, bytes
                 // {1, 2, 3} become "AQID".
-                jsonWriter.value(Base64.encodeToString(bArr, 2));
+                jsonWriter.value(Base64.encodeToString(bytes, 2));
             } else {
                 // All other arrays become a JSON array, and an empty array writes [].
                 jsonWriter.beginArray();
                 if (value instanceof int[]) {
-                    int[] iArr = (int[]) value;
-                    int length = iArr.length;
+                    int[] ints = (int[]) value;
+                    int length = ints.length;
                     while (i < length) {
-                        jsonWriter.value(iArr[i]);
+                        jsonWriter.value(ints[i]);
                         i++;
                     }
                 } else if (value instanceof long[]) {
-                    long[] jArr = (long[]) value;
-                    int length2 = jArr.length;
-                    while (i < length2) {
-                        long j = jArr[i];
+                    long[] longs = (long[]) value;
+                    int length = longs.length;
+                    while (i < length) {
+                        long element = longs[i];
                         checkOpen();
-                        jsonWriter.value(j);
+                        jsonWriter.value(element);
                         i++;
                     }
                 } else if (value instanceof double[]) {
-                    double[] dArr = (double[]) value;
-                    int length3 = dArr.length;
-                    while (i < length3) {
-                        jsonWriter.value(dArr[i]);
+                    double[] doubles = (double[]) value;
+                    int length = doubles.length;
+                    while (i < length) {
+                        jsonWriter.value(doubles[i]);
                         i++;
                     }
                 } else if (value instanceof boolean[]) {
-                    boolean[] zArr = (boolean[]) value;
-                    int length4 = zArr.length;
-                    while (i < length4) {
-                        jsonWriter.value(zArr[i]);
+                    boolean[] booleans = (boolean[]) value;
+                    int length = booleans.length;
+                    while (i < length) {
+                        jsonWriter.value(booleans[i]);
                         i++;
                     }
                 } else if (value instanceof Number[]) {
-                    Number[] numberArr = (Number[]) value;
-                    int length5 = numberArr.length;
-                    while (i < length5) {
+                    Number[] numbers = (Number[]) value;
+                    int length = numbers.length;
+                    while (i < length) {
                         // Boxed elements are encoded one by one, so null entries become JSON null.
-                        encodeValue(numberArr[i]);
+                        encodeValue(numbers[i]);
                         i++;
                     }
                 } else {
-                    Object[] objArr = (Object[]) value;
-                    int length6 = objArr.length;
-                    while (i < length6) {
-                        encodeValue(objArr[i]);
+                    Object[] objects = (Object[]) value;
+                    int length = objects.length;
+                    while (i < length) {
+                        encodeValue(objects[i]);
                         i++;
                     }
                 }
@@ -199,11 +199,11 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                 Object key = entry.getKey();
                 try {
-                    str = (String) key;
-                    encodeField(entry.getValue(), str);
+                    fieldName = (String) key;
+                    encodeField(entry.getValue(), fieldName);
                 } catch (ClassCastException e) {
-                    String format = String.format("Only String keys are currently supported in maps, got %s of type %s instead.", key, key.getClass());
-                    throw new EncodingException(format, e);
+                    String message = String.format("Only String keys are currently supported in maps, got %s of type %s instead.", key, key.getClass());
+                    throw new EncodingException(message, e);
                 }
             }
             jsonWriter.endObject();
@@ -234,9 +234,9 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
         }
         // IntEnum values are written as their number. Other enums are written by name().
         if (value instanceof IntEnum) {
-            int value2 = ((IntEnum) value).getValue();
+            int number = ((IntEnum) value).getValue();
             checkOpen();
-            jsonWriter.value(value2);
+            jsonWriter.value(number);
             return this;
         }
         String name = ((Enum) value).name();
@@ -249,11 +249,11 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
      * With ignoreNulls set, a null value drops the whole field, name included. Without it, the
      * name is written followed by null.
      */
-    public final JsonValueWriter encodeField(Object value, String str) throws IOException {
+    public final JsonValueWriter encodeField(Object value, String name) throws IOException {
         if (!ignoreNulls) {
             checkOpen();
             JsonWriter jsonWriter = writer;
-            jsonWriter.name(str);
+            jsonWriter.name(name);
             if (value == null) {
                 jsonWriter.nullValue();
             } else {
@@ -265,7 +265,7 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
             return this;
         }
         checkOpen();
-        writer.name(str);
+        writer.name(name);
         encodeValue(value);
         return this;
     }

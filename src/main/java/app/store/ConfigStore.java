@@ -14,7 +14,7 @@ public final class ConfigStore {
 
     public final StoreBackend backend;
 
-    public ConfigStore(Context context, StoreBackend backendLegacy) {
-        this.backend = backendLegacy;
+    public ConfigStore(Context context, StoreBackend backend) {
+        this.backend = backend;
     }
 }

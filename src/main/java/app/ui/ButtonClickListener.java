@@ -12,9 +12,9 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
     public final int id;
     public final Object target;
 
-    public ButtonClickListener(int i, Object obj) {
-        this.id = i;
-        this.target = obj;
+    public ButtonClickListener(int id, Object target) {
+        this.id = id;
+        this.target = target;
     }
 
     /**
@@ -23,7 +23,7 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
      * throws ClassCastException.
      */
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.id) {
             case 0:
                 Toast.makeText(((DebugInfoSession) this.target).context, R.string.dialog_debug_info_copy_unavailable, 0).show();

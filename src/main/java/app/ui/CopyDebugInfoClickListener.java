@@ -16,18 +16,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CopyDebugInfoClickListener implements View.OnClickListener {
-    public final Ref.ObjectRef info;
+    public final Ref.ObjectRef instanceIdRef;
     public final long lastRefresh;
     public final boolean subscribed;
     public final Button button;
     public final String label;
 
-    public CopyDebugInfoClickListener(Ref.ObjectRef instanceIdRef, long j, boolean z, Button button, String str) {
-        this.info = instanceIdRef;
-        this.lastRefresh = j;
-        this.subscribed = z;
+    public CopyDebugInfoClickListener(Ref.ObjectRef instanceIdRef, long lastRefresh, boolean subscribed, Button button, String label) {
+        this.instanceIdRef = instanceIdRef;
+        this.lastRefresh = lastRefresh;
+        this.subscribed = subscribed;
         this.button = button;
-        this.label = str;
+        this.label = label;
     }
 
     /**
@@ -37,15 +37,15 @@ public final class CopyDebugInfoClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("instanceId", this.info.element);
+            JSONObject json = new JSONObject();
+            json.put("instanceId", this.instanceIdRef.element);
             // lastRefresh holds epoch milliseconds, formatted in the device time zone with the US
             // locale. A value of 0 prints the 1970 epoch in local time.
-            jSONObject.put("lastRefresh", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(this.lastRefresh)));
-            jSONObject.put("subscribed", this.subscribed);
+            json.put("lastRefresh", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(this.lastRefresh)));
+            json.put("subscribed", this.subscribed);
             Context context = this.button.getContext();
             Object systemService = context.getSystemService("clipboard");
-            ((ClipboardManager) systemService).setPrimaryClip(ClipData.newPlainText(this.label, jSONObject.toString()));
+            ((ClipboardManager) systemService).setPrimaryClip(ClipData.newPlainText(this.label, json.toString()));
         } catch (JSONException e) {
             // The JSONException is rethrown unwrapped, although onClick declares no checked
             // exceptions.

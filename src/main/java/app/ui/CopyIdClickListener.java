@@ -13,12 +13,12 @@ import eu.galledor.android.kaktus.AboutActivity;
 
 public final class CopyIdClickListener implements View.OnClickListener {
     public final AboutActivity activity;
-    public final EventLogger helper;
+    public final EventLogger eventLogger;
     public final Intent intent;
 
-    public CopyIdClickListener(AboutActivity aboutActivity, EventLogger eventLoggerVar, Intent intent) {
+    public CopyIdClickListener(AboutActivity aboutActivity, EventLogger eventLogger, Intent intent) {
         this.activity = aboutActivity;
-        this.helper = eventLoggerVar;
+        this.eventLogger = eventLogger;
         this.intent = intent;
     }
 
@@ -29,9 +29,9 @@ public final class CopyIdClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(final View view) {
         Context context = this.activity;
-        EventLogger helper = this.helper;
+        EventLogger eventLogger = this.eventLogger;
         Bundle bundle = new Bundle();
-        helper.logEvent(8, bundle);
+        eventLogger.logEvent(8, bundle);
         Object systemService = context.getSystemService("clipboard");
         ((ClipboardManager) systemService).setPrimaryClip(ClipData.newPlainText("700000000", "700000000"));
         context.startActivity(intent);

@@ -40,9 +40,9 @@ public final class DebugInfoLongClickListener implements View.OnLongClickListene
         Context context = this.activity;
         DebugInfoSession debugInfoSession = new DebugInfoSession(context, (byte) 0);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-        String string = context.getString(R.string.dialog_debug_info_title);
+        String title = context.getString(R.string.dialog_debug_info_title);
         ProgressBar progressBar = new ProgressBar(context);
-        dialogBuilder.setTitle(string);
+        dialogBuilder.setTitle(title);
         dialogBuilder.setView(progressBar);
         DismissClickListener dismissListener = new DismissClickListener(0);
         dialogBuilder.setPositiveButton(R.string.dialog_debug_info_button_ok, dismissListener);
@@ -50,8 +50,8 @@ public final class DebugInfoLongClickListener implements View.OnLongClickListene
         ButtonClickListener copyListener = new ButtonClickListener(0, debugInfoSession);
         dialogBuilder.setNegativeButton(R.string.dialog_debug_info_copy_to_clipboard, copyListener);
         // A missing flag reads as false, and a missing refresh time reads as 0.
-        boolean z = Prefs.getPrefs(context).getBoolean("fcmTopicNotifications-1", false);
-        long j = Prefs.getPrefs(context).getLong("lastSubscriptionRefreshTime-v3", 0L);
+        boolean subscribed = Prefs.getPrefs(context).getBoolean("fcmTopicNotifications-1", false);
+        long lastRefresh = Prefs.getPrefs(context).getLong("lastSubscriptionRefreshTime-v3", 0L);
         Ref.ObjectRef instanceIdRef = new Ref.ObjectRef();
         AlertDialog dialog = dialogBuilder.create();
         dialog.show();
@@ -62,7 +62,7 @@ public final class DebugInfoLongClickListener implements View.OnLongClickListene
         LifecycleCoroutineScope scope = LifecycleKt.getCoroutineScope(lifecycle);
         // The load runs on whichever scope was found or created, using the preferences read before
         // the dialog opened.
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoadDebugInfoBlock(progressBar, dialog, debugInfoSession, instanceIdRef, j, z, string));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoadDebugInfoBlock(progressBar, dialog, debugInfoSession, instanceIdRef, lastRefresh, subscribed, title));
         return true;
     }
 }

@@ -11,16 +11,16 @@ import eu.galledor.android.kaktus.MainActivity;
 public final class ListenerClickListener implements View.OnClickListener {
     public final int id;
     public final MainActivity activity;
-    public final Object view;
+    public final Object target;
 
-    public ListenerClickListener(MainActivity mainActivity, Object view, int i) {
-        this.id = i;
+    public ListenerClickListener(MainActivity mainActivity, Object target, int id) {
+        this.id = id;
         this.activity = mainActivity;
-        this.view = view;
+        this.target = target;
     }
 
     /**
-     * Id 0 treats view as a NotificationItem and opens its url, or a fixed page when the url is
+     * Id 0 treats target as a NotificationItem and opens its url, or a fixed page when the url is
      * null. Other ids treat it as a View.
      */
     @Override
@@ -28,18 +28,18 @@ public final class ListenerClickListener implements View.OnClickListener {
         switch (this.id) {
             case 0:
                 MainActivity activity = this.activity;
-                NotificationItem item = (NotificationItem) this.view;
+                NotificationItem item = (NotificationItem) this.target;
                 Context context = activity;
-                String str = (String) item.url;
-                if (str == null) {
-                    str = "https://www.mujkaktus.cz/chces-pridat";
+                String url = (String) item.url;
+                if (url == null) {
+                    url = "https://www.mujkaktus.cz/chces-pridat";
                 }
-                Utils.openUrl(context, str);
+                Utils.openUrl(context, url);
                 return;
             default:
                 // This click opens nothing. It only installs the debug long-press listener on the
                 // view.
-                Object obj = this.view;
+                Object obj = this.target;
                 MainActivity mainActivity = this.activity;
                 ((View) obj).setOnLongClickListener(new DebugInfoLongClickListener(mainActivity));
                 return;

@@ -13,8 +13,8 @@ public final class NavClickListener implements View.OnClickListener {
     public final int id;
     public final AppCompatActivity target;
 
-    public NavClickListener(AppCompatActivity activity, int i) {
-        this.id = i;
+    public NavClickListener(AppCompatActivity activity, int id) {
+        this.id = id;
         this.target = activity;
     }
 
@@ -32,10 +32,10 @@ public final class NavClickListener implements View.OnClickListener {
                 Utils.openUrl(mainActivity, "https://www.mujkaktus.cz/chces-pridat");
                 return;
             case 1:
-                ((MainActivity) this.target).firstResultLauncher.launch(null);
+                ((MainActivity) this.target).notificationSettingsLauncher.launch(null);
                 return;
             case 2:
-                ((MainActivity) this.target).secondResultLauncher.launch(null);
+                ((MainActivity) this.target).hibernationSettingsLauncher.launch(null);
                 return;
             default:
                 AboutActivity aboutActivity = (AboutActivity) this.target;

@@ -28,13 +28,13 @@ public final class NotificationLongClickListener implements View.OnLongClickList
      */
     @Override // android.view.View.OnLongClickListener
     public final boolean onLongClick(View view) {
-        Context activity = this.activity;
-        String title = activity.getString(R.string.dialog_notification_received_title);
+        Context context = this.activity;
+        String title = context.getString(R.string.dialog_notification_received_title);
         NotificationItem item = this.item;
         // The message is the formatted date followed by the body in parentheses. A null body
         // prints as "null".
-        String message = Utils.formatDate(activity, (Date) item.receivedAt) + " (" + (String) item.body + ")";
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        String message = Utils.formatDate(context, (Date) item.receivedAt) + " (" + (String) item.body + ")";
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(message);
         DismissClickListener dismissListener = new DismissClickListener(1);

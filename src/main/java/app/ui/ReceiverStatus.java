@@ -15,8 +15,8 @@ public final class ReceiverStatus extends BroadcastReceiver {
     public final int id;
     public final MainActivity activity;
 
-    public ReceiverStatus(MainActivity mainActivity, int i) {
-        this.id = i;
+    public ReceiverStatus(MainActivity mainActivity, int id) {
+        this.id = id;
         this.activity = mainActivity;
     }
 

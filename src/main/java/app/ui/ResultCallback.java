@@ -10,8 +10,8 @@ public final class ResultCallback implements ActivityResultCallback {
     public final int id;
     public final MainActivity activity;
 
-    public ResultCallback(MainActivity mainActivity, int i) {
-        this.id = i;
+    public ResultCallback(MainActivity mainActivity, int id) {
+        this.id = id;
         this.activity = mainActivity;
     }
 

@@ -72,9 +72,9 @@ import app.ui.HibernationCardUpdater;
 import app.util.Utils;
 
 public class MainActivity extends AppCompatActivity {
-    public final ActivityResultLauncher firstResultLauncher =
+    public final ActivityResultLauncher notificationSettingsLauncher =
             registerForActivityResult(new OpenSettingsContract(4), new ResultCallback(this, 0));
-    public final ActivityResultLauncher secondResultLauncher =
+    public final ActivityResultLauncher hibernationSettingsLauncher =
             registerForActivityResult(new OpenSettingsContract(5), new ResultCallback(this, 1));
     public final ActivityResultLauncher permissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ResultCallback(this, 2));
@@ -93,13 +93,13 @@ public class MainActivity extends AppCompatActivity {
 
         requestNotificationPermission();
 
-        GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
-        int resultCode = instance.isGooglePlayServicesAvailable(this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         if (resultCode != 0) {
             // Check for missing or updating Google Play Services here.
             if (resultCode == 1 || resultCode == 2 ||
                     resultCode == 3 || resultCode == 9) {
-                Dialog errorDialog = instance
+                Dialog errorDialog = apiAvailability
                         .getErrorDialog(this, resultCode, 9000, null);
                 Objects.requireNonNull(errorDialog).show();
             } else {
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
                 TimeUnit repeatIntervalTimeUnit = TimeUnit.DAYS;
                 long flexInterval = 4;
                 TimeUnit flexIntervalTimeUnit = TimeUnit.DAYS;
-                Class<FcmSubscriptionWorker> lClass = FcmSubscriptionWorker.class;
+                Class<FcmSubscriptionWorker> workerClass = FcmSubscriptionWorker.class;
                 // 28 days is 2,419,200,000 ms and 4 days is 345,600,000 ms.
                 long intervalDuration = repeatIntervalTimeUnit.toMillis(repeatInterval);
                 long flexDuration = flexIntervalTimeUnit.toMillis(flexInterval);
@@ -150,22 +150,22 @@ public class MainActivity extends AppCompatActivity {
                 // passes unchanged.
                 // The flex warnings cover values below 300000 ms or above the interval.
                 // 345,600,000 ms is inside that range and triggers neither.
-                PeriodicWorkRequest.Builder task = new PeriodicWorkRequest.Builder(lClass,
+                PeriodicWorkRequest.Builder requestBuilder = new PeriodicWorkRequest.Builder(workerClass,
                         intervalDuration, TimeUnit.MILLISECONDS, flexDuration, TimeUnit.MILLISECONDS);
 
-                task.addTag("eu.galledor.android.kaktus.work.PERIODIC_REFRESH");
+                requestBuilder.addTag("eu.galledor.android.kaktus.work.PERIODIC_REFRESH");
 
                 TimeUnit timeUnit = TimeUnit.MILLISECONDS;
                 long backoff = 120000;
                 long backoffDuration = timeUnit.toMillis(backoff);
                 // The warnings mark the bounds of 10000 ms and 18000000 ms. 120000 ms (2 minutes)
                 // lies inside them and stays unchanged.
-                task.setBackoffCriteria(BackoffPolicy.LINEAR, backoffDuration, timeUnit);
+                requestBuilder.setBackoffCriteria(BackoffPolicy.LINEAR, backoffDuration, timeUnit);
 
-                task.setConstraints(constraints);
+                requestBuilder.setConstraints(constraints);
 
-                PeriodicWorkRequest request = task.build();
-                // The unique name is the PERIODIC_REFRESH tag added to the task above.
+                PeriodicWorkRequest request = requestBuilder.build();
+                // The unique name is the PERIODIC_REFRESH tag added to the request above.
                 workManager.enqueueUniquePeriodicWork("eu.galledor.android.kaktus.work.PERIODIC_REFRESH",
                         ExistingPeriodicWorkPolicy.UPDATE, request);
                 Prefs.getPrefs(this).edit()
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
             future.setFuture(PackageManagerCompat.getUnusedAppRestrictionsStatus(this));
         }
 
-        HibernationCardUpdater uiActivityHelper = new HibernationCardUpdater(this);
+        HibernationCardUpdater cardUpdater = new HibernationCardUpdater(this);
         Executor executor;
         if (Build.VERSION.SDK_INT >= 28) {
             executor = ContextCompat.getMainExecutor(this);
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
             Handler handler = new Handler(getMainLooper());
             executor = ExecutorCompat.create(handler);
         }
-        future.addListener(new FutureValueListener<>(future, uiActivityHelper), executor);
+        future.addListener(new FutureValueListener<>(future, cardUpdater), executor);
     }
 
     public final void updateAppNotificationsCard() {
@@ -289,12 +289,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void updateLastNotification() {
-        NotificationItem n = NotificationItem.load(this);
-        if (n != null) {
-            lastNotificationDateView.setText(Utils.formatDate(this, (Date) n.date));
-            lastNotificationDateView.setOnLongClickListener(new NotificationLongClickListener(this, n));
-            lastNotificationTextView.setText((String) n.body);
-            notificationCard.setOnClickListener(new ListenerClickListener(this, n,0));
+        NotificationItem item = NotificationItem.load(this);
+        if (item != null) {
+            lastNotificationDateView.setText(Utils.formatDate(this, (Date) item.date));
+            lastNotificationDateView.setOnLongClickListener(new NotificationLongClickListener(this, item));
+            lastNotificationTextView.setText((String) item.body);
+            notificationCard.setOnClickListener(new ListenerClickListener(this, item,0));
         } else {
             // With no stored notification, the date line shows the current time instead.
             lastNotificationDateView.setText(Utils.formatDate(this, new Date()));
