@@ -127,7 +127,7 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
                 checkOpen();
                 // Flag 2 is Base64 NO_WRAP, so the result has no line breaks. For example, bytes
                 // {1, 2, 3} become "AQID".
-                jsonWriter.value(Base64.encodeToString(bytes, 2));
+                jsonWriter.value(Base64.encodeToString(bytes, Base64.NO_WRAP));
             } else {
                 // All other arrays become a JSON array, and an empty array writes [].
                 jsonWriter.beginArray();

@@ -26,7 +26,7 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.id) {
             case 0:
-                Toast.makeText(((DebugInfoSession) this.target).context, R.string.dialog_debug_info_copy_unavailable, 0).show();
+                Toast.makeText(((DebugInfoSession) this.target).context, R.string.dialog_debug_info_copy_unavailable, Toast.LENGTH_SHORT).show();
                 return;
             default:
                 ((MainActivity) this.target).permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");

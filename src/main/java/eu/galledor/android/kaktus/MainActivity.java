@@ -26,6 +26,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.PackageManagerCompat;
+import androidx.core.content.UnusedAppRestrictionsConstants;
 import androidx.core.os.ExecutorCompat;
 
 import androidx.core.os.UserManagerCompat;
@@ -246,22 +247,22 @@ public class MainActivity extends AppCompatActivity {
         // earlier ones having failed; for example, the SDK 30 branch is reached only when the
         // target SDK is at least 30.
         if (!UserManagerCompat.isUserUnlocked(this)) {
-            future.set(0);
+            future.set(UnusedAppRestrictionsConstants.ERROR);
             Log.e("PackageManagerCompat", "User is in locked direct boot mode");
         } else if (!PackageManagerCompat.areUnusedAppRestrictionsAvailable(getPackageManager())) {
-            future.set(1);
+            future.set(UnusedAppRestrictionsConstants.FEATURE_NOT_AVAILABLE);
         } else if (getApplicationInfo().targetSdkVersion < 30) {
-            future.set(0);
+            future.set(UnusedAppRestrictionsConstants.ERROR);
             Log.e("PackageManagerCompat", "Target SDK version below API 30");
         } else if (Build.VERSION.SDK_INT >= 31) {
             if (getPackageManager().isAutoRevokeWhitelisted()) {
-                future.set(2);
+                future.set(UnusedAppRestrictionsConstants.DISABLED);
             } else {
-                future.set(getApplicationInfo().targetSdkVersion >= 31 ? 5 : 4);
+                future.set(getApplicationInfo().targetSdkVersion >= 31 ? UnusedAppRestrictionsConstants.API_31 : UnusedAppRestrictionsConstants.API_30);
             }
 
         } else if (Build.VERSION.SDK_INT == 30) {
-            future.set(getPackageManager().isAutoRevokeWhitelisted() ? 2 : 4);
+            future.set(getPackageManager().isAutoRevokeWhitelisted() ? UnusedAppRestrictionsConstants.DISABLED : UnusedAppRestrictionsConstants.API_30);
         } else {
             // Below API 30 the result arrives asynchronously through the backport service that
             // core binds.
