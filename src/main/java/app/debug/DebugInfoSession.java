@@ -8,7 +8,7 @@ import android.content.Context;
 public final class DebugInfoSession {
     public final Context context;
 
-    public DebugInfoSession(Context context, byte unused) {
+    public DebugInfoSession(Context context) {
         this.context = context;
     }
 }

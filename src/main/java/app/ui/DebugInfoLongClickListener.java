@@ -38,7 +38,7 @@ public final class DebugInfoLongClickListener implements View.OnLongClickListene
     @Override
     public final boolean onLongClick(View view) {
         Context context = this.activity;
-        DebugInfoSession debugInfoSession = new DebugInfoSession(context, (byte) 0);
+        DebugInfoSession debugInfoSession = new DebugInfoSession(context);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         String title = context.getString(R.string.dialog_debug_info_title);
         ProgressBar progressBar = new ProgressBar(context);
