@@ -2,8 +2,6 @@ package app.ui;
 
 import androidx.activity.result.ActivityResultCallback;
 
-import activityresult.ActivityResult;
-
 import eu.galledor.android.kaktus.MainActivity;
 
 public final class ResultCallback implements ActivityResultCallback {

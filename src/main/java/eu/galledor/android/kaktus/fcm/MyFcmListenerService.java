@@ -3,7 +3,6 @@ package eu.galledor.android.kaktus.fcm;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
